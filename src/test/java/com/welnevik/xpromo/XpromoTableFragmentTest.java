@@ -1,0 +1,67 @@
+package com.welnevik.xpromo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class XpromoTableFragmentTest {
+	@Rule
+	public CatalogRun run = new CatalogRun();
+	private FragmentActivity host;
+
+	// the host app's part: its FragmentActivity adds the fragment
+	private TableLayout start() {
+		host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		XpromoTableFragment fragment = new XpromoTableFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		run.finishTasks();
+		return (TableLayout) ((ViewGroup) fragment.getView()).getChildAt(0);
+	}
+
+	@Test
+	public void showsARowPerCatalogAppWithItsTitleAnd80dpThumbnail() throws Exception {
+		run.serve();
+		TableLayout table = start();
+
+		assertEquals(Arrays.asList("channel=AndroidChannel&max_results=20&apk_name=com.welnevik.xpromo"),
+				run.server.queries);
+		assertEquals(3, table.getChildCount());
+		for (int i = 0; i < 3; i++) {
+			TableRow row = (TableRow) table.getChildAt(i);
+			ImageView image = (ImageView) row.getChildAt(0);
+			assertEquals(80, image.getLayoutParams().width);
+			CatalogRun.assertShows(image, (TextView) row.getChildAt(1), i, false);
+		}
+	}
+
+	@Test
+	public void tappingARowLogsItsEventAndOpensThatAppsStorePage() throws Exception {
+		run.serve();
+		TableLayout table = start();
+
+		for (int i = 0; i < 3; i++) {
+			CatalogRun.assertClickOpensStore(table.getChildAt(i), host, i);
+			assertEquals("xpromotablefragment - clicked", ShadowLog.getLogsForTag("FlurryAgent").get(i).msg);
+		}
+	}
+
+	@Test
+	public void staysEmptyWhenTheCatalogServiceIsUnreachable() {
+		assertEquals(0, start().getChildCount());
+	}
+}
