@@ -125,11 +125,11 @@ public class XpromoTableFragment extends Fragment {
 						InputStream in = new java.net.URL(thumbUrlString)
 								.openStream();
 						bitmap = BitmapFactory.decodeStream(in);
-						bitmapList.add(bitmap);
 					} catch (Exception e) {
 						Log.e("Error", e.getMessage());
 						e.printStackTrace();
 					}
+					bitmapList.add(bitmap);
 					publishProgress();
 				}
 			} catch (JSONException e1) {

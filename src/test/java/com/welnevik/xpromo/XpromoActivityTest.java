@@ -82,4 +82,17 @@ public class XpromoActivityTest {
 		assertNull(list.getAdapter());
 		assertEquals(0, list.getChildCount());
 	}
+
+	@Test
+	public void appWithoutThumbnailKeepsItsRowAndTheRowsAfterItKeepTheirOwn() throws Exception {
+		run.serve("src/test/resources/missing-thumb.tsv");
+		ListView list = start();
+
+		assertEquals(3, list.getChildCount());
+		for (int i = 0; i < 3; i++) {
+			CatalogRun.assertShows((ImageView) row(list, i).getChildAt(0),
+					(TextView) row(list, i).getChildAt(1), i, i == 1);
+			CatalogRun.assertClickOpensStore(row(list, i), activity, i);
+		}
+	}
 }

@@ -64,4 +64,17 @@ public class XpromoTableFragmentTest {
 	public void staysEmptyWhenTheCatalogServiceIsUnreachable() {
 		assertEquals(0, start().getChildCount());
 	}
+
+	@Test
+	public void appWithoutThumbnailKeepsItsRowAndTheRowsAfterItKeepTheirOwn() throws Exception {
+		run.serve("src/test/resources/missing-thumb.tsv");
+		TableLayout table = start();
+
+		assertEquals(3, table.getChildCount());
+		for (int i = 0; i < 3; i++) {
+			TableRow row = (TableRow) table.getChildAt(i);
+			CatalogRun.assertShows((ImageView) row.getChildAt(0), (TextView) row.getChildAt(1), i, i == 1);
+			CatalogRun.assertClickOpensStore(row, host, i);
+		}
+	}
 }
