@@ -55,7 +55,7 @@ public class XpromoActivity extends Activity {
 		new LongRunningGetIO().execute();
 	}
 
-	private class LongRunningGetIO extends AsyncTask<Void, Void, String> {
+	private class LongRunningGetIO extends AsyncTask<Void, XpromoRowAdapter, String> {
 
 		protected String getASCIIContentFromEntity(HttpEntity entity)
 				throws IllegalStateException, IOException {
@@ -96,7 +96,7 @@ public class XpromoActivity extends Activity {
 			JSONArray jArray;
 			try {
 				JSONTokener tokener = new JSONTokener(text);
-				jArray = (JSONArray) tokener.nextValue();
+				jArray = new JSONArray(tokener);
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject json_data = (JSONObject) jArray.get(i);
 					titleList.add(json_data.getString("name"));
@@ -107,16 +107,18 @@ public class XpromoActivity extends Activity {
 					Bitmap bitmap = null;
 
 					try {
-						apkList.add(json_data.getString("apk_name"));
+						apkList.add(json_data.optString("apk_name"));
 						InputStream in = new java.net.URL(thumbUrlString)
 								.openStream();
 						bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 					} catch (Exception e) {
 						Log.e("Error", e.getMessage());
 						e.printStackTrace();
 					}
 					bitmapList.add(bitmap);
-					publishProgress();
+					publishProgress(new XpromoRowAdapter(XpromoActivity.this, new LinkedList<Bitmap>(bitmapList),
+							new LinkedList<String>(titleList), new LinkedList<String>(apkList)));
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -126,10 +128,10 @@ public class XpromoActivity extends Activity {
 		}
 
 		@Override
-		protected void onProgressUpdate(Void... nothing) {
+		protected void onProgressUpdate(XpromoRowAdapter... adapter) {
 
-			listView.setAdapter(new XpromoRowAdapter(XpromoActivity.this,
-					bitmapList, titleList, apkList));
+			// the adapter holds copies: this task goes on adding to the lists
+			listView.setAdapter(adapter[0]);
 			System.out
 					.println("WOW-onProgressUpdate, size of titleList:" + titleList.size());
 		}

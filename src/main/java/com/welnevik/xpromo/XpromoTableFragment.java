@@ -62,14 +62,14 @@ public class XpromoTableFragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {		
-		new LongRunningGetIO().execute(); // this fetches the xpromo list by
+		new LongRunningGetIO().execute(getActivity().getPackageName()); // this fetches the xpromo list by
         								  // calling the xpromo webservice.
 		super.onActivityCreated(savedInstanceState);
 	}
 	
 	
 
-	private class LongRunningGetIO extends AsyncTask<Void, Void, String> {
+	private class LongRunningGetIO extends AsyncTask<String, Void, String> {
 		
 		// This function turns entity to text.
 		protected String getASCIIContentFromEntity(HttpEntity entity)
@@ -87,14 +87,14 @@ public class XpromoTableFragment extends Fragment {
 		}
 
 		@Override
-		protected String doInBackground(Void... params) {
+		protected String doInBackground(String... params) {
 
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpContext localContext = new BasicHttpContext();
 
 			HttpGet httpGet = new HttpGet(
 					"http://catalog.example/?channel=AndroidChannel&max_results=20&apk_name="
-							+ getActivity().getPackageName());
+							+ params[0]);
 			String text = null;
 			try {
 				HttpResponse response = httpClient.execute(httpGet,localContext);
@@ -110,7 +110,7 @@ public class XpromoTableFragment extends Fragment {
 			JSONArray jArray;
 			try {
 				JSONTokener tokener = new JSONTokener(text);
-				jArray = (JSONArray) tokener.nextValue();
+				jArray = new JSONArray(tokener);
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject json_data = (JSONObject) jArray.get(i);
 					titleList.add(json_data
@@ -121,10 +121,11 @@ public class XpromoTableFragment extends Fragment {
 					Bitmap bitmap = null;
 
 					try {
-						apkList.add(json_data.getString("apk_name"));
+						apkList.add(json_data.optString("apk_name"));
 						InputStream in = new java.net.URL(thumbUrlString)
 								.openStream();
 						bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 					} catch (Exception e) {
 						Log.e("Error", e.getMessage());
 						e.printStackTrace();
@@ -141,6 +142,8 @@ public class XpromoTableFragment extends Fragment {
 
 		@Override
 		protected void onProgressUpdate(Void... nothing) {
+			if (getActivity() == null) // rotated or removed: no activity to show the row in
+				return;
 			
 			//Populate the row with xpromo image and text.
 			

@@ -15,7 +15,11 @@ import android.widget.TextView;
 
 import catalog.CatalogServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
 import org.junit.rules.ExternalResource;
@@ -29,7 +33,8 @@ public class CatalogRun extends ExternalResource {
 	static final int[] COLOURS = {0xffd32f2f, 0xff388e3c, 0xff1976d2};
 
 	CatalogServer server;
-	private final PausedExecutorService background = new PausedExecutorService();
+	private HttpServer answering;
+	final PausedExecutorService background = new PausedExecutorService();
 
 	@Override
 	protected void before() {
@@ -40,10 +45,24 @@ public class CatalogRun extends ExternalResource {
 	protected void after() {
 		if (server != null)
 			server.stop();
+		if (answering != null)
+			answering.stop(0);
 	}
 
 	void serve(String catalog) throws IOException {
 		server = CatalogServer.start(Paths.get(catalog));
+	}
+
+	// a catalog service that answers every request with this body
+	void answer(String body) throws IOException {
+		answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		answering.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		answering.start();
 	}
 
 	void serve() throws IOException {
@@ -73,4 +92,9 @@ public class CatalogRun extends ExternalResource {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://details?id=" + APKS[i], intent.getDataString());
 	}
+
+	// the first app has no apk_name, the second is Beta Notes
+	static final String NO_APK_NAME = "[{\"name\":\"Alpha Tiles\",\"thumb_url\":\"http://catalog.example/a.png\"},"
+			+ "{\"name\":\"Beta Notes\",\"thumb_url\":\"http://catalog.example/b.png\",\"apk_name\":\"com.example.beta\"}]";
+	static final String NOT_AN_ARRAY = "{\"error\":\"unknown channel\"}";
 }

@@ -3,7 +3,9 @@ package com.welnevik.xpromo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -27,12 +29,18 @@ public class XpromoActivityTest {
 	public CatalogRun run = new CatalogRun();
 	private XpromoActivity activity;
 
-	private ListView start() {
+	// the screen as it opens, before its task has run
+	private ListView open() {
 		activity = Robolectric.buildActivity(XpromoActivity.class).setup().get();
-		run.finishTasks();
 		RelativeLayout layout = (RelativeLayout) ((ViewGroup) activity
 				.findViewById(android.R.id.content)).getChildAt(0);
 		return (ListView) layout.getChildAt(0);
+	}
+
+	private ListView start() {
+		ListView list = open();
+		run.finishTasks();
+		return list;
 	}
 
 	private static LinearLayout row(ListView list, int i) {
@@ -94,5 +102,31 @@ public class XpromoActivityTest {
 					(TextView) row(list, i).getChildAt(1), i, i == 1);
 			CatalogRun.assertClickOpensStore(row(list, i), activity, i);
 		}
+	}
+
+	@Test
+	public void fillsInOneRowAsEachAppArrives() throws Exception {
+		run.serve();
+		ListView list = open();
+		run.background.runAll();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void staysEmptyWhenTheServiceAnswersNoArray() throws Exception {
+		run.answer(CatalogRun.NOT_AN_ARRAY);
+
+		assertNull(start().getAdapter());
+	}
+
+	@Test
+	public void appWithoutApkNameLeavesTheNextRowOpeningItsOwnPage() throws Exception {
+		run.answer(CatalogRun.NO_APK_NAME);
+		ListView list = start();
+
+		assertEquals(2, list.getChildCount());
+		CatalogRun.assertClickOpensStore(row(list, 1), activity, 1);
 	}
 }

@@ -1,7 +1,10 @@
 package com.welnevik.xpromo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,12 +26,17 @@ public class XpromoTableFragmentTest {
 	@Rule
 	public CatalogRun run = new CatalogRun();
 	private FragmentActivity host;
+	private XpromoTableFragment fragment;
 
 	// the host app's part: its FragmentActivity adds the fragment
-	private TableLayout start() {
+	private void add() {
 		host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		XpromoTableFragment fragment = new XpromoTableFragment();
+		fragment = new XpromoTableFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+	}
+
+	private TableLayout start() {
+		add();
 		run.finishTasks();
 		return (TableLayout) ((ViewGroup) fragment.getView()).getChildAt(0);
 	}
@@ -76,5 +84,33 @@ public class XpromoTableFragmentTest {
 			CatalogRun.assertShows((ImageView) row.getChildAt(0), (TextView) row.getChildAt(1), i, i == 1);
 			CatalogRun.assertClickOpensStore(row, host, i);
 		}
+	}
+
+	@Test
+	public void removedBeforeItsTaskRunsDropsTheRowsWithoutCrashing() throws Exception {
+		run.serve();
+		add();
+		shadowOf(Looper.getMainLooper()).idle();
+		host.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+
+		run.finishTasks();
+		assertNull(fragment.getActivity());
+	}
+
+	@Test
+	public void staysEmptyWhenTheServiceAnswersNoArray() throws Exception {
+		run.answer(CatalogRun.NOT_AN_ARRAY);
+
+		assertEquals(0, start().getChildCount());
+	}
+
+	@Test
+	public void appWithoutApkNameKeepsItsRowAndTheNextOpensItsOwnPage() throws Exception {
+		run.answer(CatalogRun.NO_APK_NAME);
+		TableLayout table = start();
+
+		assertEquals(2, table.getChildCount());
+		CatalogRun.assertClickOpensStore(table.getChildAt(1), host, 1);
 	}
 }
