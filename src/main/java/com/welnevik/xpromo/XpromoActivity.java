@@ -108,7 +108,7 @@ public class XpromoActivity extends Activity {
 
 					try {
 						apkList.add(json_data.optString("apk_name"));
-						InputStream in = new java.net.URL(thumbUrlString)
+						InputStream in = new URL(thumbUrlString)
 								.openStream();
 						bitmap = BitmapFactory.decodeStream(in);
 						in.close();

@@ -122,7 +122,7 @@ public class XpromoTableFragment extends Fragment {
 
 					try {
 						apkList.add(json_data.optString("apk_name"));
-						InputStream in = new java.net.URL(thumbUrlString)
+						InputStream in = new URL(thumbUrlString)
 								.openStream();
 						bitmap = BitmapFactory.decodeStream(in);
 						in.close();
