@@ -93,7 +93,7 @@ public class XpromoTableFragment extends Fragment {
 			HttpContext localContext = new BasicHttpContext();
 
 			HttpGet httpGet = new HttpGet(
-					"http://catalog.example/?channel=AndroidChannel&max_results=20&apk_name="
+					"http://catalog.example/?channel=AndroidChannel&max_results=" + NUM_XPROMO_LINKS + "&apk_name="
 							+ params[0]);
 			String text = null;
 			try {
