@@ -22,7 +22,7 @@ public class XpromoRowAdapter extends BaseAdapter {
 	private Context context;
 	private LinkedList<Bitmap> bitmaps;
 	private LinkedList<String> appTitles;
-	private LinkedList<String> appUrls; // package name of the app.
+	private LinkedList<String> apkNames; // package name of the app.
 
 	// Gets the context so it can be used later
 	public XpromoRowAdapter(Context c, LinkedList<Bitmap> bitmaps,
@@ -31,7 +31,7 @@ public class XpromoRowAdapter extends BaseAdapter {
 		this.bitmaps = bitmaps;
 		this.appTitles = appTitles;
 
-		this.appUrls = apks;
+		this.apkNames = apks;
 	}
 
 	private LinearLayout createLayout(Context c) {
@@ -138,10 +138,10 @@ public class XpromoRowAdapter extends BaseAdapter {
 				System.out
 						.println("XpromoRowAdapter: Onclicklistener: position: "
 								+ position);
-				System.out.println("appurl: " + appUrls.get(position));
+				System.out.println("appurl: " + apkNames.get(position));
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id="
-						+ appUrls.get(position)));
+						+ apkNames.get(position)));
 				context.startActivity(intent);
 				
 			}
@@ -219,7 +219,7 @@ public class XpromoRowAdapter extends BaseAdapter {
 				FlurryAgent.logEvent("xpromo more page - clicked");
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id="
-						+ appUrls.get(position)));
+						+ apkNames.get(position)));
 				context.startActivity(intent);
 			}
 		});
