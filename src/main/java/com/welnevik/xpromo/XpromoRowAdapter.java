@@ -100,7 +100,7 @@ public class XpromoRowAdapter extends BaseAdapter {
 
 	// Item ids are not used, so this always returns 0
 	@Override
-	public long getItemId(int id) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
