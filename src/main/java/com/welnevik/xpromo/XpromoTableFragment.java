@@ -42,7 +42,7 @@ public class XpromoTableFragment extends Fragment {
 	private LinkedList<String> apkList = new LinkedList<String>();
 	private LinkedList<String> titleList = new LinkedList<String>();
 	private TableLayout layout;
-	private int thumbnailDp;
+	private int thumbnailPx;
 	private int position = 0; // index of the next row to add to the table
 	private final int NUM_XPROMO_LINKS = 20;  // maximum number of xpromo links
 	
@@ -55,7 +55,7 @@ public class XpromoTableFragment extends Fragment {
 		
 		// convert 80dp to pixels
 		final float scale = getResources().getDisplayMetrics().density;
-		thumbnailDp =  (int) (80 * scale + 0.5f);
+		thumbnailPx =  (int) (80 * scale + 0.5f);
 		
 		return layout;
 	}
@@ -154,7 +154,7 @@ public class XpromoTableFragment extends Fragment {
 			ImageView v = new ImageView(getActivity());
 			          
             v.setContentDescription("cool app");
-            v.setLayoutParams(new TableRow.LayoutParams(thumbnailDp, thumbnailDp));
+            v.setLayoutParams(new TableRow.LayoutParams(thumbnailPx, thumbnailPx));
             v.setScaleType(ImageView.ScaleType.CENTER_CROP);                                
             v.setPadding(1, 1, 1, 1);
             v.setImageBitmap(bitmapList.get(position));
